@@ -77,7 +77,7 @@ public class StepService extends BasePluginService {
         }
 
         @Override
-        public void onStepsIncreased(int increaseSteps) {
+        public void onStepChanged(int increaseSteps) {
             onStepsChanged(stepInfo.getStepNum() + increaseSteps);
         }
     };
@@ -500,7 +500,7 @@ public class StepService extends BasePluginService {
 
     // 获取卡路里
     public int getUserStepCalorie(float userHeight, float userWeight) {
-        return CalorieCalculator.estimateCalories(userHeight, userWeight, stepInfo.getEffectiveStepTime() / 1000, getTodaySteps());
+        return CalorieCalculator.estimateCalories(userWeight, userHeight, stepInfo.getEffectiveStepTime() / 1000, getTodaySteps());
     }
 
     public List<UserStepInfoEntity> getUnUnloadedStepData(Context context) {
