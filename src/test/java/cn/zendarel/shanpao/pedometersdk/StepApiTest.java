@@ -12,15 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
 
 import apistandin.ApiServer;
-import cn.zendarel.shanpao.pedometerlib.callback.ResposeCallBack;
-import cn.zendarel.shanpao.pedometerlib.entity.UserStepInfoEntity;
 import cn.zendarel.shanpao.pedometerlib.utils.DateUtil;
 import cn.zendarel.shanpao.pedometersdk.database.StepDao;
+
+import static cn.zendarel.shanpao.pedometersdk.example.StartExample.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,35 +46,14 @@ public class StepApiTest extends StepServiceHarness {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, uuid);
     }
 
-    private interface Call {
-        void start(ResposeCallBack callback);
-    }
-
-    /** The answer of one API call: "ok DATA" or "failure RESULT MESSAGE". */
-    private static String call(Call call) throws InterruptedException {
-        BlockingQueue<String> answer = new ArrayBlockingQueue<>(1);
-        call.start(new ResposeCallBack() {
-            @Override
-            public void onSuccess(int code, String data) {
-                answer.add("ok " + data);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                answer.add("failure " + code + " " + message);
-            }
-        });
-        return answer.poll(10, TimeUnit.SECONDS);
-    }
-
     private String guestId() throws InterruptedException {
-        return call(callback -> service.getGuestId("key", callback)).substring("ok ".length());
+        return call(callback -> service.getGuestId("key", callback));
     }
 
     private JSONArray stepsOnServer(String guestId) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         String answer = call(callback -> service.getStepDataBydate("key", guestId, now - 2 * 86400, now + 60, callback));
-        return new JSONArray(answer.substring("ok ".length()));
+        return new JSONArray(answer);
     }
 
     @Test
@@ -101,29 +79,22 @@ public class StepApiTest extends StepServiceHarness {
     public void eventLogsAreWrittenOnceADay() throws Exception {
         start(counter);
         service.resetDailyUpload("user-17", "1.0");
-        await(() -> events("user-17") >= 2);
-        assertEquals("136", firstEvent("user-17").getString("ev_type"));
+        await(() -> events("user-17").size() >= 2);
+        assertEquals("136", events("user-17").get(0).getString("ev_type"));
         assertEquals(DateUtil.getTodayStartMillis(), app.getSharedPreferences("pedometer_sdk", 0).getLong("today_start_mills", 0));
         service.resetDailyUpload("user-18", "1.0");
         Thread.sleep(500);
-        assertEquals(0, events("user-18"));
+        assertTrue(events("user-18").isEmpty());
     }
 
-    private int events(String userId) {
-        int count = 0;
-        for (JSONObject event : server.events) {
-            count += userId.equals(event.optString("user_id")) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private JSONObject firstEvent(String userId) {
+    private List<JSONObject> events(String userId) {
+        List<JSONObject> events = new ArrayList<>();
         for (JSONObject event : server.events) {
             if (userId.equals(event.optString("user_id"))) {
-                return event;
+                events.add(event);
             }
         }
-        return null;
+        return events;
     }
 
     @Test
@@ -151,13 +122,13 @@ public class StepApiTest extends StepServiceHarness {
         });
         assertEquals(321, stepsOnServer(guestId).getJSONObject(0).getInt("step_num"));
         long now = System.currentTimeMillis() / 1000;
-        assertEquals("ok []", call(callback -> service.getStepDataBydate("key", guestId, now - 7200, now - 3600, callback)));
+        assertEquals("[]", call(callback -> service.getStepDataBydate("key", guestId, now - 7200, now - 3600, callback)));
     }
 
     @Test
     public void aRefusedRequestReachesOnFailure() throws Exception {
         start(counter);
-        assertEquals("failure 10002 unknown guest_id",
+        assertEquals("failure 10002: unknown guest_id",
                 call(callback -> service.getStepDataBydate("key", "no-such-guest", 0, 1, callback)));
     }
 

@@ -86,8 +86,9 @@ public abstract class StepServiceHarness {
         flush();
     }
 
-    /** Lets the sensor thread finish its work and the main looper deliver the steps. */
+    /** Lets the main looper deliver what is due, the sensor thread finish its work and the steps arrive. */
     protected void flush() {
+        idle();
         Object sensorController = ReflectionHelpers.getField(service, "sensorController");
         try {
             ReflectionHelpers.<ExecutorService>getField(sensorController, "executor").submit(() -> { }).get();

@@ -106,12 +106,12 @@ public class StartExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private interface Call {
+    public interface Call {
         void start(ResposeCallBack callback);
     }
 
-    /** Runs one API call and returns what comes back. */
-    private static String call(Call call) throws InterruptedException {
+    /** Runs one API call and returns what comes back: its data, or "failure RESULT: MESSAGE". */
+    public static String call(Call call) throws InterruptedException {
         BlockingQueue<String> answer = new ArrayBlockingQueue<>(1);
         call.start(new ResposeCallBack() {
             @Override
