@@ -28,8 +28,8 @@ import cn.zendarel.shanpao.pedometersdk.service.AesCipher;
 
 public class ApiServer {
 
-    public static final int PORT = 28080;
-    public static final int OK = 10000;
+    private static final int PORT = 28080;
+    private static final int OK = 10000;
 
     private static ApiServer running;
 
@@ -76,7 +76,7 @@ public class ApiServer {
         String answer;
         try {
             answer = answer(new JSONObject(AesCipher.decrypt(apiData)), exchange.getRequestHeaders().getFirst("Host"));
-        } catch (JSONException | NullPointerException | NumberFormatException e) {
+        } catch (JSONException | NumberFormatException e) {
             answer = refuse(10001, "bad request");
         }
         send(exchange, 200, AesCipher.encrypt(answer).getBytes(StandardCharsets.UTF_8));
