@@ -132,10 +132,13 @@ public abstract class StepServiceHarness {
     /** Moves today's record, in memory and in the database, to yesterday, as if the service ran since then. */
     protected void makeTodayYesterday() {
         long yesterday = DateUtil.getTodayStartMillis() - DAY;
-        SQLiteDatabase db = ReflectionHelpers.getField(StepDao.getInstance(app), "db");
-        db.execSQL("update userstepinfo set start_time=?, finish_time=? where start_time=?",
+        database().execSQL("update userstepinfo set start_time=?, finish_time=? where start_time=?",
                 new Object[]{yesterday, yesterday + DAY / 2, stepInfo().getStartTime()});
         stepInfo().setStartTime(yesterday);
+    }
+
+    protected SQLiteDatabase database() {
+        return ReflectionHelpers.getField(StepDao.getInstance(app), "db");
     }
 
     protected Intent lastBroadcast(String action) {

@@ -2,14 +2,12 @@ package cn.zendarel.shanpao.pedometersdk;
 
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,8 +41,7 @@ public class StepServiceTest extends StepServiceHarness {
         today.setStepNum(300);
         today.setmStepCountNum(5000);
         StepDao.getInstance(app).checkEntity(today, true);
-        SQLiteDatabase db = ReflectionHelpers.getField(StepDao.getInstance(app), "db");
-        db.execSQL("update userstepinfo set pre_active_time=?", new Object[]{System.currentTimeMillis() - 10 * 60_000});
+        database().execSQL("update userstepinfo set pre_active_time=?", new Object[]{System.currentTimeMillis() - 10 * 60_000});
 
         start(counter, detector, accelerometer);
 
