@@ -42,7 +42,11 @@ public class StepSensorController {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                sensorManager.registerListener(stepSensor, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                // release() may have run since this was queued
+                SensorManager manager = sensorManager;
+                if (manager != null) {
+                    manager.registerListener(stepSensor, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                }
             }
         });
     }
@@ -179,6 +183,7 @@ public class StepSensorController {
         listener = null;
         stepService = null;
         stepSensor = null;
+        executor.shutdown();
     }
 
     public int defaultSensorType(int settingSensorType) {

@@ -8,10 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import cn.zendarel.shanpao.pedometerlib.callback.StepCallback;
 import cn.zendarel.shanpao.pedometerlib.entity.UserStepInfoEntity;
@@ -24,6 +29,7 @@ import cn.zendarel.shanpao.pedometersdk.service.CalorieCalculator;
 import cn.zendarel.shanpao.pedometersdk.settings.StepSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -118,10 +124,17 @@ public class StepServiceTest extends StepServiceHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
         assertEquals("a few steps in 3.5 s are no walk", before, service.getTodaySteps());
         walk(6, sample);
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
         assertEquals("steps are held back until the window ends", before, service.getTodaySteps());
         walk(2, sample);
-        assertEquals("the held steps, then one for each", before + 6 + 1, service.getTodaySteps());
+        assertEquals("the held steps, then one for each", before + 6 + 2, service.getTodaySteps());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(12_000);
+                assertFalse("the timer that ends the walk stops with it", thread.isAlive());
+            }
+        }
     }
 
     /** Steps as an accelerometer sees them: three high samples, three low, 40 ms apart. */
@@ -268,11 +281,29 @@ public class StepServiceTest extends StepServiceHarness {
     }
 
     @Test
-    public void stopSavesAndReleasesEverything() {
+    public void stopSavesAndReleasesEverything() throws InterruptedException {
         start(counter);
         service.setTodaySteps(700);
+        ExecutorService sensorThread = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "sensorController"), "executor");
+        CountDownLatch busy = new CountDownLatch(1);
+        sensorThread.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        service.restartSensor(1);
         controller.destroy();
         controller = null;
+        busy.countDown();
+        sensorThread.shutdown();
+        sensorThread.awaitTermination(5, TimeUnit.SECONDS);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("a sensor registration still queued at the stop is dropped", List.of(), crashes);
         assertTrue(sensors.getListeners().isEmpty());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
         assertNull("the database is closed", StepDao.instance);

@@ -156,8 +156,11 @@ public class StepDao {
 
     private synchronized boolean exists(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         Cursor cursor = query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-        // The cursor is never closed here.
-        return cursor != null && cursor.moveToFirst(); // 游标不为null，并将游标移到首位
+        boolean found = cursor != null && cursor.moveToFirst(); // 游标不为null，并将游标移到首位
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
     }
 
     private ContentValues toValues(UserStepInfoEntity entity) {
@@ -247,6 +250,9 @@ public class StepDao {
             entity.setStartTime(todayStartTime);
             entity.setStepServicePreActiveTime(System.currentTimeMillis());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // The user id is set whether or not a row was found, and the stored user_identity column
         // is not read.
         entity.setUserIdentity(userId);
@@ -271,6 +277,9 @@ public class StepDao {
                     entities.add(entity);
                 }
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         // Returns null rather than an empty list when there are no rows.
         return entities;

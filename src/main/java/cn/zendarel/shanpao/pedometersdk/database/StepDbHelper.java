@@ -35,11 +35,10 @@ public class StepDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Any version change drops the table, so all stored step history is lost.
+     * A version change keeps the stored steps; the table is only created when it is missing.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("Drop table if exists userstepinfo");
         this.onCreate(db);
     }
 }

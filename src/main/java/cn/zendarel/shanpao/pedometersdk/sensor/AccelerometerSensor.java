@@ -71,10 +71,10 @@ public class AccelerometerSensor extends StepSensor {
                         stepCount++;
                     } else if (state == 2) {
 
-                        // The first step in state 2 flushes the buffered count, and later steps
-                        // report 1 each.
+                        // The first step in state 2 flushes the buffered count with itself, and
+                        // later steps report 1 each.
                         if (stepCount != 0) {
-                            notifyStep(stepCount);
+                            notifyStep(stepCount + 1);
                             stepCount = 0;
                         } else {
                             notifyStep(1);
@@ -159,19 +159,20 @@ public class AccelerometerSensor extends StepSensor {
                 // away.
                 if (stepCount > 4) {
                     state = 2;
+                    final Timer walkTimer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
                             // Walking ends after 5 s without steps, checked every 4 s. Each
-                            // confirmation starts a new Timer thread.
+                            // confirmation starts a new Timer thread, which ends with the walk.
                             if (System.currentTimeMillis() - lastStepTime > 5000) {
-                                this.cancel();
+                                walkTimer.cancel();
                                 stepCount = 0;
                                 state = 0;
                             }
                         }
                     };
-                    new Timer().schedule(timerTask, 0, 4000);
+                    walkTimer.schedule(timerTask, 0, 4000);
                 } else {
                     stepCount = 0;
                     state = 0;

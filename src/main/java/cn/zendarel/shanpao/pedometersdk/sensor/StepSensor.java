@@ -81,7 +81,9 @@ public class StepSensor implements SensorEventListener {
     };
 
     public void addListener(StepListener listener) {
-        // This throws after clear(), because only addListeners recreates the list.
+        if (listener != null && listeners == null) {
+            listeners = new ArrayList<StepListener>();
+        }
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }

@@ -130,11 +130,13 @@ public class StepApiClient {
             		//获得输出流，向服务器写入数据  
             		OutputStream outputStream =httpURLConnection.getOutputStream();  
             		outputStream.write(data);  
+            		outputStream.close();
             		int response =httpURLConnection.getResponseCode();            //获得服务器的响应码  
             		PLog.p("resposeCode =="+response);
             		if(response == HttpURLConnection.HTTP_OK) {  
             			InputStream inptStream =httpURLConnection.getInputStream();  
             			String resultJson = readResponse(inptStream);
+            			inptStream.close();
             			PLog.p("success resultJson="+resultJson);
             			if(responseCallBack!=null && resultJson!=null){
             				JSONObject jbo=new JSONObject(resultJson);
