@@ -1,5 +1,6 @@
 package cn.zendarel.shanpao.pedometersdk;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -306,8 +307,7 @@ public class StepService extends BasePluginService {
                 syncSteps(true);
             }
         }
-        // START_STICKY
-        return 1;
+        return Service.START_STICKY;
     }
 
     public void registerCallback(StepCallback stepCallback) {

@@ -10,7 +10,7 @@ public class PreferenceStore {
 	private static String defaultName="default_shared_preference_name";
 	
 	private PreferenceStore(Context context,String name){
-		prefs = context.getSharedPreferences(name, 0);
+		prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	
