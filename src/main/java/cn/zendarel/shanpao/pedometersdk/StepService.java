@@ -262,7 +262,7 @@ public class StepService extends BasePluginService {
     }
 
     public void onCreate() {
-        instance = StepService.this;
+        instance = this;
         initStepInfo();
         startSensor();
         compensateSteps();
@@ -401,7 +401,7 @@ public class StepService extends BasePluginService {
 
     public void setTodayTargetSteps(int targetSteps) {
         if (targetSteps > 0) {
-            StepService.this.targetSteps = targetSteps;
+            this.targetSteps = targetSteps;
             StepSettings.getInstance(that.getApplicationContext()).setStepTarget(targetSteps);
         }
     }

@@ -123,7 +123,7 @@ public class StepDao {
         }
 
         // Also returns false when the where clause matches no rows.
-        return (rows > 0) ? true : false;
+        return rows > 0;
     }
 
     private boolean save(UserStepInfoEntity entity) {
@@ -164,11 +164,10 @@ public class StepDao {
     }
 
     private ContentValues toValues(UserStepInfoEntity entity) {
-        ContentValues values = null;
         if (entity == null) {
             return null;
         }
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put("user_identity", entity.getUserIdentity());
         values.put("start_time", entity.getStartTime());
         values.put("finish_time", entity.getFinishTime());

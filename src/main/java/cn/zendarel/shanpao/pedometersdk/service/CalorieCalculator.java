@@ -15,7 +15,7 @@ public class CalorieCalculator {
             double kmh = (avg_Speed * 60.0 * 60.0) / 1000.0;
             double metsSearchVal = (kmh * 0.621371192);
             
-            double mets = mets = (metsSearchVal*0.000455)+(0.0395+(0.00327*metsSearchVal))+0.00701;
+            double mets = (metsSearchVal*0.000455)+(0.0395+(0.00327*metsSearchVal))+0.00701;
         
             double caloriesPerMinute = (weight/0.454) * mets;
             return (int)(caloriesPerMinute * duration_h);
@@ -31,7 +31,6 @@ public class CalorieCalculator {
     	}
     	float stride = 0.415F * height / 100.0F;
     	double avgSpeed = stride * step / time;
-    	int cal = computeCalories(weight, time / 60, avgSpeed);
-    	return cal;
+    	return computeCalories(weight, time / 60, avgSpeed);
     }
 }

@@ -241,8 +241,7 @@ public class StepApiClient {
 	private static void writeLog(final Context context,final String eventCode,String userId,String channelNo){
 		String urlPath = "http://pedometer-api.example:28080";
     	String clickTime=System.currentTimeMillis()/1000+"";
-    	String extra="";
-    	extra="{'usercenter_uid':'','usercenter_passid':'','imei':'"+PhoneUtil.getDeviceId(context)+"','imsi':'"+PhoneUtil.getDeviceIMSI(context)+"'}";
+    	String extra="{'usercenter_uid':'','usercenter_passid':'','imei':'"+PhoneUtil.getDeviceId(context)+"','imsi':'"+PhoneUtil.getDeviceIMSI(context)+"'}";
 		String requestData="{\"user_id\":\""+userId+"\",\"click_time\":\""+clickTime+"\",\"uuid\":\""+deviceUuid+"\",\"phone\":\""+phoneNumber+"\","
 				+"\"channel_no\":\""+channelNo+"\",\"area_id\":\""+eventCode+"\",\"source\":\"2\",\"cmd\":\"sdkWriteLogService\","
 				+"\"opt\":\"sdkWriteLog\",\"ev_type\":\""+eventCode+"\",\"extra\":\""+extra+"\"}";

@@ -50,8 +50,7 @@ public class StepSettings {
 
     public int getStepTarget() {
         // Returns 0 when no target has been stored.
-        int target = prefs.getInt("step_target", 0);
-        return target;
+        return prefs.getInt("step_target", 0);
     }
 
     public void setStepSetting(int value) {
