@@ -72,8 +72,8 @@ public class StepService extends BasePluginService {
             }
             if (pendingStepCount > 10) {
                 pendingStepCount = 0;
-                int restoredSize = syncSteps(true);
-                onStepsUpdated(restoredSize);
+                int syncStatus = syncSteps(true);
+                onStepsUpdated(syncStatus);
             }
         }
 
@@ -84,7 +84,7 @@ public class StepService extends BasePluginService {
     };
 
     private int targetSteps = 6000;
-    private UserProfile stepSetting;
+    private UserProfile userProfile;
     private UserStepInfoEntity stepInfo;
 
     // 计算一个时间段与某时间的交集
@@ -111,7 +111,7 @@ public class StepService extends BasePluginService {
         for (StepCallback stepCallback : callbacks) {
             try {
                 stepCallback.onStepChange(todayStepNum);
-            } catch (Exception localException) {
+            } catch (Exception ignore) {
             }
         }
         sendStepChangeBroadcast();
@@ -129,19 +129,19 @@ public class StepService extends BasePluginService {
                     notifyStepChange(randomStepNum);
                 }
                 stepInfo.setStepServicePreActiveTime(System.currentTimeMillis());
-                int restoredSize = syncSteps(firstRun);
-                onStepsUpdated(restoredSize);
+                int syncStatus = syncSteps(firstRun);
+                onStepsUpdated(syncStatus);
                 firstRun = false;
             }
 
         }, 0, 60000L);
     }
 
-    private void onStepsUpdated(int restored) {
-        if (restored > 0) {
+    private void onStepsUpdated(int status) {
+        if (status > 0) {
             pendingStepCount = 0;
         }
-        if ((restored & 0x1) == 1) {
+        if ((status & 0x1) == 1) {
             sendStepChangeBroadcast();
             notifyStepChange(stepInfo.getStepNum());
             sensorController.resetCounter();
@@ -152,14 +152,14 @@ public class StepService extends BasePluginService {
         for (StepCallback stepCallback : callbacks) {
             try {
                 stepCallback.onStepChange(todayStepNum);
-            } catch (Exception localException) {
+            } catch (Exception ignore) {
             }
         }
         showStepNotification();
     }
 
     private void initStepInfo() {
-        stepSetting = StepSettings.getInstance(that.getApplicationContext()).getUserProfile();
+        userProfile = StepSettings.getInstance(that.getApplicationContext()).getUserProfile();
         stepInfo = StepDao.getInstance(that.getApplicationContext()).getTodayEntity(StepManager.getUserIdentity());
         PLog.p("initStepInfo-----" + stepInfo.getStepNum());
         notifyStepChangeAndShow(stepInfo.getStepNum());
@@ -208,10 +208,10 @@ public class StepService extends BasePluginService {
     }
 
     private void sendStepChangeBroadcast() {
-        Intent localIntent = new Intent("android.intent.action.NOTIFY_SDK_STEP_CHANGE");
-        localIntent.putExtra("today_step", stepInfo.getStepNum());
-        localIntent.putExtra("target_step", targetSteps);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent("android.intent.action.NOTIFY_SDK_STEP_CHANGE");
+        intent.putExtra("today_step", stepInfo.getStepNum());
+        intent.putExtra("target_step", targetSteps);
+        sendBroadcast(intent);
     }
 
     /**
@@ -242,8 +242,8 @@ public class StepService extends BasePluginService {
                     case Intent.ACTION_DATE_CHANGED:
                     case Intent.ACTION_TIME_CHANGED:
                     case Intent.ACTION_TIMEZONE_CHANGED:
-                        int restoredSize = syncSteps(false);
-                        onStepsUpdated(restoredSize);
+                        int syncStatus = syncSteps(false);
+                        onStepsUpdated(syncStatus);
                         break;
                 }
             }
@@ -298,11 +298,11 @@ public class StepService extends BasePluginService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             double weight = intent.getDoubleExtra("user_weight", 60);
-            StepSettings.getInstance(that.getApplicationContext()).setUserWeight(stepSetting, (float) weight);
+            StepSettings.getInstance(that.getApplicationContext()).setUserWeight(userProfile, (float) weight);
             boolean isFromAct = intent.getBooleanExtra("is_from_act", true);
             if (!isFromAct) {
-                int restoredSize = syncSteps(false);
-                onStepsUpdated(restoredSize);
+                int syncStatus = syncSteps(false);
+                onStepsUpdated(syncStatus);
             } else {
                 syncSteps(true);
             }
@@ -322,7 +322,7 @@ public class StepService extends BasePluginService {
      * @return 保存结果，最低位为1时需要刷新步数
      */
     public int syncSteps(boolean forceSync) {
-        int updateDataSize = 0;
+        int status = 0;
         if (!forceSync) {
             long currentMills = DateUtil.getTodayStartMillis();
             if (stepInfo.getStartTime() != currentMills) {
@@ -331,9 +331,9 @@ public class StepService extends BasePluginService {
         }
         if ((forceSync || pendingStepCount > 0) && stepInfo != null) {
             stepInfo.setmStepCountNum(sensorController.getLastCount());
-            updateDataSize = StepDao.getInstance(that.getApplicationContext()).checkEntity(stepInfo, forceSync);
+            status = StepDao.getInstance(that.getApplicationContext()).checkEntity(stepInfo, forceSync);
         }
-        return updateDataSize;
+        return status;
     }
 
     public void restartSensor(int sensorType) {
@@ -381,8 +381,8 @@ public class StepService extends BasePluginService {
 
     public void userIdentityChanged(String userIdentity) {
         stepInfo.setUserIdentity(userIdentity);
-        int restoredSize = syncSteps(true);
-        onStepsUpdated(restoredSize);
+        int syncStatus = syncSteps(true);
+        onStepsUpdated(syncStatus);
     }
 
     public void setTodaySteps(int todayStepNum) {
@@ -428,12 +428,12 @@ public class StepService extends BasePluginService {
                             totalSteps + "", calorie + "", effectiveSecs + "", new ResposeCallBack() {
 
                                 @Override
-                                public void onFailure(int arg0, String arg1) {
-                                    Log.e("migu", "onFailure uploadStepData : " + arg1);
+                                public void onFailure(int code, String message) {
+                                    Log.e("migu", "onFailure uploadStepData : " + message);
                                 }
 
                                 @Override
-                                public void onSuccess(int arg0, String arg1) {
+                                public void onSuccess(int code, String data) {
                                     deleteUploadedStepData(that.getApplicationContext(), entity);
                                 }
                             });
@@ -446,18 +446,18 @@ public class StepService extends BasePluginService {
         StepApiClient.queryArithmeticVersion(that.getApplicationContext().getPackageName(), appKey, sdkVersion, arithmeticVersion, new ResposeCallBack() {
 
             @Override
-            public void onFailure(int arg0, String arg1) {
-                Log.e("migu", "onFailure checkUpdate : " + arg1);
+            public void onFailure(int code, String message) {
+                Log.e("migu", "onFailure checkUpdate : " + message);
             }
 
             @Override
-            public void onSuccess(int arg0, String arg1) {
-                PLog.p("checkUpdate result=" + arg1);
+            public void onSuccess(int code, String data) {
+                PLog.p("checkUpdate result=" + data);
                 try {
-                    if (TextUtils.isEmpty(arg1) || arg1.equals("{}")) {
+                    if (TextUtils.isEmpty(data) || data.equals("{}")) {
                         return;
                     }
-                    JSONObject result = new JSONObject(arg1);
+                    JSONObject result = new JSONObject(data);
                     String url = result.getString("arithmetic_path");
                     if (!TextUtils.isEmpty(url)) {
                         StepApiClient.downloadFile(url, new File(fileDir));
@@ -477,10 +477,10 @@ public class StepService extends BasePluginService {
 
     public void showStepNotification() {
         targetSteps = StepSettings.getInstance(that.getApplicationContext()).getStepTarget();
-        Intent localIntent = new Intent("android.intent.action.NOTIFY_SDK_STEP_INIT");
-        localIntent.putExtra("today_step", stepInfo.getStepNum());
-        localIntent.putExtra("target_step", targetSteps);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent("android.intent.action.NOTIFY_SDK_STEP_INIT");
+        intent.putExtra("today_step", stepInfo.getStepNum());
+        intent.putExtra("target_step", targetSteps);
+        sendBroadcast(intent);
     }
 
     // 获步数
@@ -521,18 +521,18 @@ public class StepService extends BasePluginService {
         //当前传感器已停止时需要重新启动
         boolean isStop = sensorController.isStopped();
         if (!isStop) {
-            int deafultSensor = sensorController.defaultSensorType(1);//系统支持的类型：4计步传感器，3计步探测器，2加速度传感器
+            int defaultSensor = sensorController.defaultSensorType(1);//系统支持的类型：4计步传感器，3计步探测器，2加速度传感器
             int settingSensorType = StepSettings.getInstance(that.getApplicationContext()).getStepSetting(1);//配置中的类型，1为默认
             //请求使用默认类型时
             if (1 == sensorType) {
                 //配置既不是默认类型，也不是系统默认传感器时
-                if (1 != settingSensorType && deafultSensor != settingSensorType) {
+                if (1 != settingSensorType && defaultSensor != settingSensorType) {
                     isStop = true;
                 }
                 //配置为默认类型时
             } else if (1 == settingSensorType) {
                 //请求的类型不是系统默认传感器
-                if (deafultSensor != sensorType) {
+                if (defaultSensor != sensorType) {
                     isStop = true;
                 }
                 //请求的类型与配置不同
@@ -568,13 +568,13 @@ public class StepService extends BasePluginService {
                 channelId, brand, deviceModel, sysVersion, version, osTypeId, osTypeName,
                 userId, userIden, new ResposeCallBack() {
                     @Override
-                    public void onFailure(int arg0, String arg1) {
-                        Log.e("migu", "onFailure uploadBaseInfo : " + arg1);
+                    public void onFailure(int code, String message) {
+                        Log.e("migu", "onFailure uploadBaseInfo : " + message);
                         startUploadTimer(appKey, userId);
                     }
 
                     @Override
-                    public void onSuccess(int arg0, String arg1) {
+                    public void onSuccess(int code, String data) {
                         startUploadTimer(appKey, userId);
                     }
                 });
