@@ -63,16 +63,16 @@ public class StepSensorController {
         }
     }
 
-    public void addListener(StepListener paramStepListener) {
-        if (paramStepListener == null) {
+    public void addListener(StepListener stepListener) {
+        if (stepListener == null) {
             return;
         }
-        if (!listeners.contains(paramStepListener)) {
-            listeners.add(paramStepListener);
+        if (!listeners.contains(stepListener)) {
+            listeners.add(stepListener);
         }
 
         if (stepSensor != null) {
-            stepSensor.addListener(paramStepListener);
+            stepSensor.addListener(stepListener);
         }
     }
 
@@ -113,45 +113,45 @@ public class StepSensorController {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
         if (sensor != null) {
-            StepSensor localBase;
+            StepSensor newSensor;
             switch (sensor.getType()) {
                 case Sensor.TYPE_STEP_COUNTER:
                     // 当前为计步传感器
-                    localBase = new StepCounterSensor();
+                    newSensor = new StepCounterSensor();
                     PLog.p("当前为计步传感器");
                     break;
                 case Sensor.TYPE_STEP_DETECTOR:
                     // 当前为计步探测器
                     PLog.p("当前为计步探测器");
-                    localBase = new StepDetectorSensor();
+                    newSensor = new StepDetectorSensor();
                     break;
                 case Sensor.TYPE_ACCELEROMETER:
                     // 当前为加速度传感器
                     PLog.p("当前为加速度传感器");
-                    localBase = new AccelerometerSensor();
+                    newSensor = new AccelerometerSensor();
                     break;
                 default:
-                    localBase = null;
+                    newSensor = null;
                     break;
             }
             if (stepSensor != null) {
                 if (stepSensor instanceof StepCounterSensor) {
                     ((StepCounterSensor) stepSensor).reset();
                 }
-                localBase.addListeners(stepSensor.getListeners());
+                newSensor.addListeners(stepSensor.getListeners());
                 sensorManager.unregisterListener(stepSensor);
                 stepSensor.clear();
                 stepSensor = null;
             } else {
-                localBase.addListeners(listeners);
+                newSensor.addListeners(listeners);
             }
-            stepSensor = localBase;
+            stepSensor = newSensor;
             if (executor != null) {
-                localBase.setExecutor(executor);
+                newSensor.setExecutor(executor);
                 registerListener();
             } else {
                 executor = Executors.newSingleThreadExecutor();
-                localBase.setExecutor(executor);
+                newSensor.setExecutor(executor);
                 registerListener();
             }
         }

@@ -94,10 +94,10 @@ public class AccelerometerSensor extends StepSensor {
             filter = new LowPassFilter();
         }
 
-        float[] d = filter.filter(event.values);
-        double x = d[0];
-        double y = d[1];
-        double z = d[2];
+        float[] filtered = filter.filter(event.values);
+        double x = filtered[0];
+        double y = filtered[1];
+        double z = filtered[2];
         float sumAcc = (float) Math.sqrt(x * x + y * y + z * z);
 
         // The first sample seeds both peak and valley. peak stays negative only until this point.

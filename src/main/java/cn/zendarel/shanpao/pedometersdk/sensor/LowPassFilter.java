@@ -20,12 +20,12 @@ public class LowPassFilter {
     private float[] mres = {0.0f, 0.0f, 0.0f};
     private float[] mxyz = {0.0f, 0.0f, 0.0f};
 
-    public float[] filter(float[] data1) {
+    public float[] filter(float[] values) {
         if (startTime == 0) {
             startTime = System.nanoTime();
         }
         currentTime = System.nanoTime();
-        System.arraycopy(data1, 0, mxyz, 0, data1.length);
+        System.arraycopy(values, 0, mxyz, 0, values.length);
         // On the first call count is 0, so period is Infinity. For example, 50 samples over 1 s
         // gives period 0.02 and smoothing 0.18/0.2 = 0.9.
         period = 1 / (count++ / ((currentTime - startTime) / 1000000000.0f));
@@ -36,9 +36,9 @@ public class LowPassFilter {
             mres[1] = smoothing * mres[1] + (1 - smoothing) * mxyz[1];
             mres[2] = smoothing * mres[2] + (1 - smoothing) * mxyz[2];
         }
-        float[] c = new float[3];
+        float[] output = new float[3];
 
-        System.arraycopy(mres, 0, c, 0, mres.length);
-        return c;
+        System.arraycopy(mres, 0, output, 0, mres.length);
+        return output;
     }
 }
