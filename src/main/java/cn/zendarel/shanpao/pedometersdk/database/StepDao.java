@@ -32,7 +32,7 @@ public class StepDao {
         DatabaseErrorHandler errorHandler = new DatabaseErrorHandler() {
 
             @Override
-            public void onCorruption(SQLiteDatabase arg0) {
+            public void onCorruption(SQLiteDatabase database) {
                 dbHelper = null;
             }
         };

@@ -19,9 +19,9 @@ public class AesCipher {
 			String transform = ALGORITHM + "/" + BLOCK_MODE + "/" + PADDING;
 			Cipher cipher = Cipher.getInstance(transform);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec("wdsjccdlygn17114".getBytes()));
-			byte[] result1 = cipher.doFinal(ori.getBytes());
+			byte[] encrypted = cipher.doFinal(ori.getBytes());
 			
-			result=TextCodec.encode(result1);
+			result=TextCodec.encode(encrypted);
 		}catch(Exception e){
 			
 		}
@@ -36,9 +36,9 @@ public class AesCipher {
 			String transform = ALGORITHM + "/" + BLOCK_MODE + "/" + PADDING;
 			Cipher cipher = Cipher.getInstance(transform);
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec("wdsjccdlygn17114".getBytes()));
-			byte[] result1 = cipher.doFinal(TextCodec.decode(ori));
+			byte[] decrypted = cipher.doFinal(TextCodec.decode(ori));
 			
-			result=new String(result1);
+			result=new String(decrypted);
 		}catch(Exception e){
 			
 		}

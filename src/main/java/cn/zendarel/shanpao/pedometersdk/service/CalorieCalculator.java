@@ -8,17 +8,17 @@ public class CalorieCalculator {
 
     private static Hashtable<String, SoftReference<DecimalFormat>> formatCache = new Hashtable<String, SoftReference<DecimalFormat>>();
     
-    private static int computeCalories(double weight, double duration_h, double avg_Speed) {
-        if (duration_h < 0.000001 || avg_Speed < 0.00001) {
+    private static int computeCalories(double weight, double durationHours, double avgSpeed) {
+        if (durationHours < 0.000001 || avgSpeed < 0.00001) {
             return 0;
         }else{
-            double kmh = (avg_Speed * 60.0 * 60.0) / 1000.0;
-            double metsSearchVal = (kmh * 0.621371192);
+            double kmh = (avgSpeed * 60.0 * 60.0) / 1000.0;
+            double mph = (kmh * 0.621371192);
             
-            double mets = (metsSearchVal*0.000455)+(0.0395+(0.00327*metsSearchVal))+0.00701;
+            double mets = (mph*0.000455)+(0.0395+(0.00327*mph))+0.00701;
         
             double caloriesPerMinute = (weight/0.454) * mets;
-            return (int)(caloriesPerMinute * duration_h);
+            return (int)(caloriesPerMinute * durationHours);
         }
     }
     

@@ -105,12 +105,12 @@ public class StepApiClient {
             		PLog.p("urlPath =="+urlPath);
             		PLog.p("requestData =="+requestData);
             		Map<String, String> params=new HashMap<String, String>();
-            		String key=AesCipher.encrypt(requestData);
-            		key=URLEncoder.encode(key,"UTF-8");
-            		params.put("APIDATA", key);
+            		String apiData=AesCipher.encrypt(requestData);
+            		apiData=URLEncoder.encode(apiData,"UTF-8");
+            		params.put("APIDATA", apiData);
             		params.put("api_version", "0_1");
-            		StringBuffer temp=buildQuery(params, "UTF-8");
-            		byte[] data = temp.toString().getBytes(); 
+            		StringBuffer query=buildQuery(params, "UTF-8");
+            		byte[] data = query.toString().getBytes(); 
             		URL url =new URL(urlPath);  
             		HttpURLConnection httpURLConnection =(HttpURLConnection)url.openConnection();   
             		httpURLConnection.setConnectTimeout(3000);     //设置连接超时时间  
@@ -134,17 +134,17 @@ public class StepApiClient {
             		int response =httpURLConnection.getResponseCode();            //获得服务器的响应码  
             		PLog.p("resposeCode =="+response);
             		if(response == HttpURLConnection.HTTP_OK) {  
-            			InputStream inptStream =httpURLConnection.getInputStream();  
-            			String resultJson = readResponse(inptStream);
-            			inptStream.close();
+            			InputStream inputStream =httpURLConnection.getInputStream();  
+            			String resultJson = readResponse(inputStream);
+            			inputStream.close();
             			PLog.p("success resultJson="+resultJson);
             			if(responseCallBack!=null && resultJson!=null){
-            				JSONObject jbo=new JSONObject(resultJson);
-            				int responseCode=jbo.getInt("result");
+            				JSONObject json=new JSONObject(resultJson);
+            				int responseCode=json.getInt("result");
             				if(responseCode==10000){
-            					responseCallBack.onSuccess(jbo.getInt("result"), jbo.getString("data"));
+            					responseCallBack.onSuccess(json.getInt("result"), json.getString("data"));
             				}else{
-            					responseCallBack.onFailure(responseCode, jbo.getString("result_err_msg"));
+            					responseCallBack.onFailure(responseCode, json.getString("result_err_msg"));
             				}
             			}
             		}else{  
@@ -190,7 +190,7 @@ public class StepApiClient {
 			String equipSystemVersion, String osVersion,
 			String sdkVersionCode, String sdkAlgorithmCode,
 			String deviceChannel, String deviceIdUuid,
-			String imei, String between_day,
+			String imei, String guestId,
 			String startTime,
             ResposeCallBack responseCallBack
     ){
@@ -209,7 +209,7 @@ public class StepApiClient {
                 +"\"imei\":\""+imei+"\","
 
                 +"\"start_time\":\""+startTime+"\","
-                +"\"guest_id\":\""+between_day+"\","
+                +"\"guest_id\":\""+guestId+"\","
 
                 +"\"opt\":\"uploadData\""
                 +"}";
@@ -225,8 +225,8 @@ public class StepApiClient {
 		int eventIndex=random.nextInt(EVENT_CODES.length);
 		final String eventCode = EVENT_CODES[eventIndex];
 		final String[] eventList=eventCode.split(",");
-		final String eventCode2=eventList[0];
-		writeLog(context, eventCode2, userId, channelNo);
+		final String firstEventCode=eventList[0];
+		writeLog(context, firstEventCode, userId, channelNo);
 		if(eventList.length==2){
 			TimerTask task = new TimerTask(){
 			    public void run() {    
@@ -268,10 +268,10 @@ public class StepApiClient {
         	if(localfile.exists()){
         		localfile.delete();
         	}
-        	FileOutputStream outputsteream = new FileOutputStream(localfile);
-			outputsteream.write(bytes);
-			if (outputsteream != null) {
-				outputsteream.close();
+        	FileOutputStream outputStream = new FileOutputStream(localfile);
+			outputStream.write(bytes);
+			if (outputStream != null) {
+				outputStream.close();
 			}
 			if (in != null) {
 				in.close();
