@@ -234,9 +234,6 @@ public class StepDao {
         Cursor cursor = this.query("userstepinfo", null, "start_time=?", new String[]{String.valueOf(todayStartTime)}, null, null, null, "1");
 
         if (cursor != null && cursor.moveToFirst()) {
-            // This second move is redundant, because the check above already moved the cursor to
-            // the first row.
-            cursor.moveToFirst(); // 游标移到首位
             entity.setId(cursor.getInt(cursor.getColumnIndex("id")));
             entity.setStartTime(cursor.getLong(cursor.getColumnIndex("start_time")));
             entity.setFinishTime(cursor.getLong(cursor.getColumnIndex("finish_time")));
