@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs against the API server, through StepService and the server's stand-in.
+ * Calls to the API server, through StepService and the server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StepApiTest extends StepServiceHarness {
